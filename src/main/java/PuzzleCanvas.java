@@ -2292,6 +2292,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         titleImage = null;
 
         savedLevel = 1;
+        savedScore = 0;
         totalScore = 0;
         levelNumber = 1;
         bonus = 10;

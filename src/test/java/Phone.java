@@ -30,9 +30,10 @@ final class Phone
     }
 
     /**
-     * Starts the MIDlet and waits until the game has left the splash.
+     * Starts the MIDlet, with any emulator options before it, and waits until the game has left
+     * the splash.
      */
-    static Phone start() throws Exception
+    static Phone start( String... options ) throws Exception
     {
         Displayable before = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
         if ( home == null )
@@ -41,7 +42,11 @@ final class Phone
             home = java.nio.file.Files.createTempDirectory( "phone" ).toString();
             System.setProperty( "user.home", home );
         }
-        Headless.main( new String[] { "--rms", "file", "--appclasspath", "target/classes", "PuzzleMagic3" } );
+        String[] args = new String[options.length+5];
+        System.arraycopy( options, 0, args, 0, options.length );
+        System.arraycopy( new String[] { "--rms", "file", "--appclasspath", "target/classes", "PuzzleMagic3" }, 0,
+                          args, options.length, 5 );
+        Headless.main( args );
         Displayable current = null;
         for ( int i = 0; i < 200; i += 1 )
         {
@@ -149,15 +154,65 @@ final class Phone
     void choose( int text ) throws Exception
     {
         String label = text( text );
-        for ( int i = 0; i < 16 && !label.equals( ( ( String[] )get( "menuLabels" ) )[num( "selectedItem" )] ); i += 1 )
+        waitFor( "screenState", MENU );
+        settle();
+        for ( int i = 0; i < 16 && !label.equals( label( num( "selectedItem" ) ) ); i += 1 )
             key( DOWN );
         key( FIRE );
+    }
+
+    String label( int index ) throws Exception
+    {
+        return ( ( String[] )get( "menuLabels" ) )[index];
     }
 
     void newGame() throws Exception
     {
         choose( 13 );
         waitFor( "screenState", IN_GAME );
+        settle();
+    }
+
+    /**
+     * Answers the yes/no or OK dialog once it is up.
+     */
+    void confirm( int code ) throws Exception
+    {
+        waitFor( "screenState", CONFIRM );
+        settle();
+        key( code );
+    }
+
+    /**
+     * In a level: the in-game menu's save and quit, answered yes.
+     */
+    void saveAndQuit() throws Exception
+    {
+        key( SOFT1 );
+        choose( 18 );
+        confirm( SOFT1 );
+        waitFor( "menuType", 0 );
+        settle();
+    }
+
+    /**
+     * Ends the game from the main menu and waits for its loop to end.
+     */
+    void exitGame() throws Exception
+    {
+        choose( 11 );
+        confirm( SOFT1 );
+        while ( MIDletBridge.getCurrentMIDlet().getClass().getName().equals( "PuzzleMagic3" ) )
+            Thread.sleep( 25 );
+    }
+
+    /**
+     * Solves level 1 and goes on to level 2.
+     */
+    void solveLevelOne() throws Exception
+    {
+        keys( LEFT, FIRE, RIGHT, FIRE );
+        waitFor( "levelNumber", 2 );
         settle();
     }
 
