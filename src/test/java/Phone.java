@@ -39,7 +39,7 @@ final class Phone
         if ( home == null )
         {
             // file record stores in a home of this JVM's own, kept from one start to the next
-            home = java.nio.file.Files.createTempDirectory( "phone" ).toString();
+            home = java.nio.file.Files.createTempDirectory( java.nio.file.Paths.get( "target" ), "phone" ).toAbsolutePath().toString();
             System.setProperty( "user.home", home );
         }
         String[] args = new String[options.length+5];
