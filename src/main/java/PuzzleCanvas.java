@@ -2600,14 +2600,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable
      */
     private final boolean drawTileType( byte type )
     {
-        int     levelRow = cacheStartY;
         boolean found = false;
 
-        for ( int bufferRow = 0; bufferRow < bufferRows; bufferRow += 1, levelRow += 1 )
+        // Level cell (c, r) sits in buffer cell (c % bufferCols, r % bufferRows); where the level
+        // ends before the buffer does, the spare cells still hold the ones before cacheStartX/Y
+        int lastCol = Math.min( cacheStartX+bufferCols, levelCols ), lastRow = Math.min( cacheStartY+bufferRows, levelRows );
+        for ( int levelRow = Math.max( lastRow-bufferRows, 0 ); levelRow < lastRow; levelRow += 1 )
         {
-            int levelCol = cacheStartX;
-            for ( int bufferCol = 0; bufferCol < bufferCols; bufferCol += 1, levelCol += 1 )
+            int bufferRow = levelRow%bufferRows;
+            for ( int levelCol = Math.max( lastCol-bufferCols, 0 ); levelCol < lastCol; levelCol += 1 )
             {
+                int bufferCol = levelCol%bufferCols;
                 if ( tileCache[bufferRow][bufferCol] == type )
                 {
                     drawTileCell( bufferGraphics, type, levelCol, levelRow, bufferCol<<4, bufferRow<<4 );
