@@ -53,8 +53,10 @@ public class VictoryTest
     private static void flashOnScrolledLevel( Phone phone ) throws Exception
     {
         phone.keys( Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT );
-        for ( int i = 0; i < 4000 && phone.num( "flashTile" ) != 17; i += 1 )
+        int wait = 0;
+        for ( ; wait < 4000 && phone.num( "flashTile" ) != 17; wait += 1 )
             Thread.sleep( 10 );
+        assertTrue( "kind 17 never flashed", wait < 4000 );
         phone.waitFor( "flashTile", -1 );
         phone.keys( Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT );
         Thread.sleep( 500 );
