@@ -987,7 +987,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     private final void showTitle()
     {
         blinkOn = false;
-        moving = false;
+        holdingBox = false;
 
         if ( musicSetting == 1 )
             playMusic( "/title.mid", 2, true );
@@ -1775,7 +1775,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 
     private int     playerPixelX, playerPixelY, playerRow, playerCol,
                     moveDX, moveDY, boxesLeft;
-    private boolean moving, blinkOn, keyHeld, dirty, messageShown, flashVisible;
+    private boolean holdingBox, blinkOn, keyHeld, dirty, messageShown, flashVisible;
 
     /**
      * Recomputes the wall tiles in the 3x3 block around (x, y), so changing one cell also reshapes
@@ -1970,7 +1970,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         // Spieler-Position festlegen
         if ( !inGame )
         {
-            moving = false;
+            holdingBox = false;
             // A new level starts with the player in the middle cell of the padded level.
             playerCol = levelCols >> 1; playerRow = levelRows >> 1;
         }
@@ -2630,10 +2630,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     {
         if ( levelTiles[y][x] == type )
         {
-            if ( moving && playerCol == x && playerRow == y )
+            if ( holdingBox && playerCol == x && playerRow == y )
             {
                 // Bewegung abbrechen
-                moving = false;
+                holdingBox = false;
                 keyRight = keyLeft = false;
             }
 
@@ -2729,10 +2729,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         boolean dir;
         int lastCameraX = cameraX, lastCameraY = cameraY;
 
-        // While a box is held (moving), the branch below acts only when the tile under the player
+        // While a box is held, the branch below acts only when the tile under the player
         // is non-zero. While that box is still sliding or falling, addAnimation has cleared its
         // tile, so input waits until it lands.
-        if ( !moving )
+        if ( !holdingBox )
         {
             // Steuerung nur, wenn die letzte Bewegung beendet ist
             if ( moveDX == 0 && moveDY == 0 )
@@ -2781,7 +2781,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                          ( canMoveSide( playerCol, playerRow, true ) || canMoveSide( playerCol, playerRow, false ) ) )
                     {
                         blinkOn = false;
-                        moving  = true;
+                        holdingBox = true;
 
                         // A running flash is ended first, so the box is not left drawn in its
                         // flash frame.
@@ -2816,7 +2816,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                 if ( keyFire || keyUp )
                 {
                     keyFire = false;
-                    moving = false;
+                    holdingBox = false;
                 }
             }
             else
@@ -2847,7 +2847,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         {
             // Free walking moves 4 px per update (4 updates per cell). Holding a box, or a new key
             // press since the step began, halves this to 2 px.
-            int p = !moving && !keyHeld ? 4 : 2;
+            int p = !holdingBox && !keyHeld ? 4 : 2;
 
             if ( moveDX > 0 )
                     { moveDX -= p; playerPixelX += p; }
@@ -2857,7 +2857,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 
         if ( moveDY != 0 )
         {
-            int p = !moving && !keyHeld ? 4 : 2;
+            int p = !holdingBox && !keyHeld ? 4 : 2;
 
             if ( moveDY > 0 )
                 { moveDY -= p; playerPixelY += p; }
@@ -2979,7 +2979,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                     {
                         // A held box that starts to fall drags the player one cell down and
                         // cancels any pending push.
-                        if ( moving && playerCol == col && playerRow == row )
+                        if ( holdingBox && playerCol == col && playerRow == row )
                         {
                             playerRow += 1; moveDY = 16;
                             keyRight = keyLeft = false;
@@ -3048,11 +3048,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable
             }
 
             // A held box with no free cell on either side is let go.
-            if ( moving && moveDX == 0 && moveDY == 0
+            if ( holdingBox && moveDX == 0 && moveDY == 0
                 && !canMoveSide( playerCol, playerRow, true )
                 && !canMoveSide( playerCol, playerRow, false ) )
             {
-                moving = false;
+                holdingBox = false;
                 keyRight = keyLeft = false;
             }
         }
@@ -3118,7 +3118,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
 
         o.writeByte( ( byte )playerCol );
         o.writeByte( ( byte )playerRow );
-        o.writeBoolean( moving );
+        o.writeBoolean( holdingBox );
 
         int count = 0;
         for ( int row = minRow; row <= maxRow; row += 1 )
@@ -3156,7 +3156,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     {
         playerCol = in.readByte();
         playerRow = in.readByte();
-        moving = in.readBoolean();
+        holdingBox = in.readBoolean();
         boxesLeft = in.readShort();
         boxTypes = new byte[boxesLeft];
         moveX = new int[boxesLeft];
@@ -3202,7 +3202,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
      */
     private final void updateFlash()
     {
-        if ( moving )
+        if ( holdingBox )
             return;
 
         if ( flashTimer > 0 )
@@ -3234,7 +3234,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
      */
     private final boolean updateBlink()
     {
-        if ( !moving && ( blinkTimer -= 1 ) <= 0 )
+        if ( !holdingBox && ( blinkTimer -= 1 ) <= 0 )
         {
             blinkOn = !blinkOn;
             blinkTimer = 16;

@@ -50,6 +50,6 @@ public class PlayRulesTest
 
     private static boolean holding( Phone phone ) throws Exception
     {
-        return ( ( Boolean )phone.get( "moving" ) ).booleanValue();
+        return ( ( Boolean )phone.get( "holdingBox" ) ).booleanValue();
     }
 }
