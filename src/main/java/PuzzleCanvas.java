@@ -1769,7 +1769,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                                 30,  17,  8,   2
                                 };
     private byte    blinkTimer,
-                    messageKind, messageResult,
+                    messageTimer, messageResult,
                     moveStates[],       // Status der Animationen
                     moveSteps[];        // Animations-Schritte
 
@@ -1819,16 +1819,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     }
 
     /**
-     * messageKind > 0 is a countdown in updates that closes the message by itself; otherwise the
+     * messageTimer > 0 is a countdown in updates that closes the message by itself; otherwise the
      * message waits for fire or the left soft key. Result 0 means the level is solved.
      */
     private final boolean updateLevelEnd()
     {
         if ( transitionPhase == 0 )
         {
-            if ( messageKind > 0 )
+            if ( messageTimer > 0 )
             {
-                if ( ( messageKind -= 1 ) <= 0 )
+                if ( ( messageTimer -= 1 ) <= 0 )
                 {
                     startTransition( false, -1 );
 
@@ -2006,7 +2006,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     private final void showLevelMessage( String message, byte displayTime, int result )
     {
         layoutDialog( message, 4, screenWidth-4-4, gameHeight-4-4 );
-        messageKind = displayTime;
+        messageTimer = displayTime;
         messageResult = ( byte )result;
         messageShown = true;
         startTransition( true, 0 );
@@ -3423,7 +3423,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     private final void drawLevelMessage( Graphics g )
     {
         drawDialog( g, true, true );
-        if ( messageKind == -1 )
+        if ( messageTimer == -1 )
             drawSoftKeys( g, texts[7], null );
     }
 

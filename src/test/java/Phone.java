@@ -113,7 +113,7 @@ final class Phone
         for ( int calm = 0, i = 0; calm < 4 && i < 400; i += 1 )
         {
             boolean busy = num( "transitionPhase" ) != 0 || num( "wipeMode" ) > 0 || num( "moveDX" ) != 0
-                           || num( "moveDY" ) != 0 || num( "animCount" ) != 0 || num( "messageKind" ) > 0;
+                           || num( "moveDY" ) != 0 || num( "animCount" ) != 0 || num( "messageTimer" ) > 0;
             calm = busy ? 0 : calm+1;
             Thread.sleep( 25 );
         }
