@@ -4104,7 +4104,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         // makeVisibleYes and makeVisibleNo request a repaint of the underlying screen after that
         // answer.
         int     prevScreen = screenState;
-        int     ct = -1;
+        int     answer = -1;
         byte    frame = 0;
         boolean yesKey = false, noKey = false;
         boolean changed = false;
@@ -4155,13 +4155,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                 else if ( yesKey && ( softKey1Pressed || keyFire ) )
                 {
                     keyFire = softKey1Pressed = false;
-                    ct = 0;
+                    answer = 0;
                     startTransition( false, -1 );
                 }
                 else if ( noKey && softKey2Pressed )
                 {
                     softKey2Pressed = false;
-                    ct = 1;
+                    answer = 1;
                     startTransition( false, -1 );
                 }
             }
@@ -4192,12 +4192,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable
             if ( time < 1000/32 )
                 try { Thread.sleep( 1000/32-time ); } catch ( Exception e ) {}
         }
-        while ( !stopped && ( ct == -1 || transitionPhase != 0 ) );
+        while ( !stopped && ( answer == -1 || transitionPhase != 0 ) );
 
         dialogLines.removeAllElements();
         screenState = prevScreen;
         // Returning to a menu slides it back in; outside the in-game menu a wipe runs as well.
-        if ( ( ct == 0 && makeVisibleYes ) || ( ct == 1 && makeVisibleNo ) )
+        if ( ( answer == 0 && makeVisibleYes ) || ( answer == 1 && makeVisibleNo ) )
         {
             if ( screenState == MENU )
             {
@@ -4208,7 +4208,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
             repaintNow();
         }
 
-        return ct == 0;
+        return answer == 0;
     }
 
     private void repaintNow()
