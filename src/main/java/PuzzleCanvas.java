@@ -3087,19 +3087,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable
             {
                 // Pixels already travelled: a push with 10 steps left has moved 6 px and is
                 // shifted back by 6.
-                int rest = 16-moveSteps[0];
+                int travelled = 16-moveSteps[0];
                 if ( state == ANIM_LEFT )
-                    moveX[0] += rest;
+                    moveX[0] += travelled;
                 else
-                    moveX[0] -= rest;
+                    moveX[0] -= travelled;
                 break;
             }
 
             case ANIM_FALL:
             case ANIM_FALL_TOP:
             {
-                int rest = 16-moveSteps[0];
-                moveY[0] -= rest;
+                int travelled = 16-moveSteps[0];
+                moveY[0] -= travelled;
                 break;
             }
             }
