@@ -1813,9 +1813,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable
      * 8. The extra 1 keeps every result inside the wall range 1 to 16. A wall open only to the
      * left and below becomes 1+1+8 = 10.
      */
-    private final int wallMask( boolean rl, boolean ou, boolean rr, boolean un )
+    private final int wallMask( boolean left, boolean above, boolean right, boolean below )
     {
-        return 1 + ( ( rl ? 1 : 0 )*1 + ( ou ? 1 : 0 )*2 + ( rr ? 1 : 0 )*4 + ( un ? 1 : 0 )*8 );
+        return 1 + ( ( left ? 1 : 0 )*1 + ( above ? 1 : 0 )*2 + ( right ? 1 : 0 )*4 + ( below ? 1 : 0 )*8 );
     }
 
     /**
