@@ -30,7 +30,7 @@ public final class PuzzleMagic3 extends MIDlet {
 	
 	}
   
-	public final void destroyApp(boolean u) {
+	public final void destroyApp(boolean unconditional) {
 		//게임 종료함
 		canvas.stopped = true;
 	}
