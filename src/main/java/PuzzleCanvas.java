@@ -3116,8 +3116,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         if ( moveDY != 0 )
             playerRow += moveDY < 0 ? 1 : -1;
 
-        o.writeByte( ( byte )playerCol );
-        o.writeByte( ( byte )playerRow );
+        o.writeByte( playerCol );
+        o.writeByte( playerRow );
         o.writeBoolean( holdingBox );
 
         int count = 0;
@@ -3140,8 +3140,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                 if ( t >= 17 && t <= 25 )
                 {
                     o.writeByte( t );
-                    o.writeByte( ( byte )col );
-                    o.writeByte( ( byte )row );
+                    o.writeByte( col );
+                    o.writeByte( row );
                 }
             }
         }
@@ -3390,7 +3390,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
             {
                 // Kiste, ggf. aufblitzend
                 y = cell == flashTile && flashVisible ? 1 : 0;
-                g.drawImage( tilesImage, destX-( ( byte )( cell-17 ) << 4 ), destY-( y << 4 ),
+                g.drawImage( tilesImage, destX-( ( cell-17 ) << 4 ), destY-( y << 4 ),
                              Graphics.TOP|Graphics.LEFT );
             }
         }
@@ -4497,7 +4497,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
     private void startWipe( boolean down )
     {
         wipeProgress = 0;
-        wipeMode = ( byte )( down ? WIPE_DOWN : WIPE_UP );
+        wipeMode = down ? WIPE_DOWN : WIPE_UP;
     }
 
     private int    loadingTotal, loadingStep;
