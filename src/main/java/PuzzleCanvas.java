@@ -1291,7 +1291,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
                     // Entries that leave the title background start a wipe; 70 to 79 are the help
                     // pages.
                     if ( a == MENU_MAIN_EXIT || a == MENU_INFO || a == MENU_LOAD || a == MENU_NEW || a == MENU_MAIN_SCORE ||
-                        ( a >= 70 && a <= 79 ) )
+                        ( a >= MENU_HELP_1 && a <= 79 ) )
                         startWipe( false );
                 }
 
@@ -1552,7 +1552,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable
         // timer counts down from 18, which is also the last index of slideTable.
         transitionPhase = ( byte )( in ? 1 : 2 );
         transitionAction = ( byte )action;
-        transitionTimer = 18;
+        transitionTimer = SLIDE_DURATION;
     }
 
     //
